@@ -436,8 +436,7 @@ public class AppActivity extends Cocos2dxActivity
 			}
 
 			private BillingListener _listener;
-			private int _responseCode
-			;
+			private int _responseCode;
 		}
 		new Thread(new Main(listener)).start();
 	}
@@ -845,14 +844,13 @@ public class AppActivity extends Cocos2dxActivity
 		}
 
 		@Override
-		public void onPurchaseCompleted(int responseCode, String arg) {
+		public void onPurchaseCompleted(int responseCode, String purchaseData) {
 			String msg = null;
 			switch (responseCode) {
 			case 0:  // RESULT_OK
 				SharedPreferences pref = getStoreItems();
 				SharedPreferences.Editor editor = pref.edit();
 				try {
-					String purchaseData = arg;
 					JSONObject jo = new JSONObject(purchaseData);
 					editor.putString(jo.getString("productId"), purchaseData);
 				}
