@@ -155,11 +155,11 @@ public class AppActivity extends Cocos2dxActivity
 		IgawCommon.startApplication(this);
 		IgawCommon.setDeferredLinkListener(this, new DeferredLinkListener() {
 			@Override
-			public void onReceiveDeeplink(String s) {
+			public void onReceiveDeeplink(String deeplink) {
 				try {
 					Intent i = new Intent(Intent.ACTION_VIEW);
 					i.addCategory(Intent.CATEGORY_BROWSABLE);
-					i.setData(Uri.parse(s));
+					i.setData(Uri.parse(deeplink));
 					startActivity(i);
 				}
 				catch (Exception e) {
@@ -229,8 +229,8 @@ public class AppActivity extends Cocos2dxActivity
 	public static void updateCurrency() {
 		Tapjoy.getCurrencyBalance(new TJGetCurrencyBalanceListener() {
 			@Override
-			public void onGetCurrencyBalanceResponse(String s, int i) {
-				_rewardPoints = i;
+			public void onGetCurrencyBalanceResponse(String name, int balance) {
+				_rewardPoints = balance;
 			}
 
 			@Override
