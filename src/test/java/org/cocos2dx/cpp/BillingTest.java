@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity.IntentSenderRequest;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-// Jobs 8 to 12: in-app billing through the Play Store stand-in, as the game's C++ side calls it.
+// In-app billing through the Play Store stand-in, as the game's C++ side calls it.
 public class BillingTest extends AppTestCase {
 	private String pkg;
 

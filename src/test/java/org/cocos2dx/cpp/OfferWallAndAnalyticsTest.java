@@ -17,7 +17,7 @@ import java.util.Arrays;
 import org.junit.Before;
 import org.junit.Test;
 
-// Jobs 2, 5, 6 and 7: deferred deep link, analytics, offer-wall placements and virtual currency.
+// Deferred deep link, analytics, offer-wall placements and virtual currency.
 public class OfferWallAndAnalyticsTest extends AppTestCase {
 
 	@Before

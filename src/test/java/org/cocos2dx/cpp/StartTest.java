@@ -13,7 +13,7 @@ import java.util.ArrayList;
 
 import org.junit.Test;
 
-// Job 1, the start (README: mvn -B test -Dtest=StartTest), and jobs 3 and 4, the app facts and the folders.
+// The start (README: mvn -B test -Dtest=StartTest), the app facts and the folders.
 public class StartTest extends AppTestCase {
 
 	@Test
